@@ -278,6 +278,15 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
     @Command(type = Command.CommandType.QUERY, description = "Wait for data accumulation to complete")
     @Override
     public void waitAccum(@Argument(description = "Timeout (secs)") double timeout) {
+        long end = System.currentTimeMillis() + (long) (timeout * 1000);
+        while (isAccumInProgress() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     @Command(type = Command.CommandType.QUERY, name = "readBuffer", description = "read the buffer")

@@ -1,5 +1,7 @@
 package org.galvirio.ccs.subsystem.teststand;
 
+import java.util.Map;
+
 import org.galvirio.ccs.bus.data.Alert;
 import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.commons.annotations.LookupField;
@@ -29,6 +31,8 @@ public class TS7AlertHandler implements HasLifecycle, Monitor.AlarmHandler, Clea
     private TS7 ts7;
     @LookupField(strategy = LookupField.Strategy.TREE)
     private TwisTorr84Device turbo;
+    @LookupField(strategy = LookupField.Strategy.TREE)
+    private Map<String, Alarm> alarms;
 
     @Override
     public boolean processAlarm(int event, int parm, String cause, String alarmName) {
@@ -212,6 +216,15 @@ public class TS7AlertHandler implements HasLifecycle, Monitor.AlarmHandler, Clea
     }
 
     // Private/Local methods
+    private Alarm getAlarmById(int id) {
+        for (Alarm a : alarms.values()) {
+            if (a.getParm() == id) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     private static AlertState getAlarmStateFromEvent(int event) {
         // Events 1 and 2 both map to WARNING. Any value outside 0 to 3 throws instead of guessing
         // a state.

@@ -1,0 +1,5 @@
+// Stand-in for the framework's lifecycle marker interface.
+package org.galvirio.ccs.framework;
+
+public interface HasLifecycle {
+}
