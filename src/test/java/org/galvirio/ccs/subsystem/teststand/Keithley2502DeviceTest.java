@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,23 +69,6 @@ public class Keithley2502DeviceTest {
         return g.get(n25);
     }
 
-    private String monitorReading(String channel) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ts7.execute("monitor");
-        } finally {
-            System.setOut(old);
-        }
-        for (String l : buf.toString().split("\\R")) {
-            if (l.startsWith(channel + " = ")) {
-                return l.substring(channel.length() + 3);
-            }
-        }
-        return null;
-    }
-
     // Job 10
     @Test
     public void biasSupplySetsRampsAndReadsVoltage() {
@@ -98,7 +79,7 @@ public class Keithley2502DeviceTest {
         run("Keithley setOutput 1");
         assertEquals("true", run("Keithley showoutput"));
         assertEquals("-20.0", run("Keithley readVoltage"));
-        assertEquals("-20.0", monitorReading("KeithleyVolts"));
+        assertEquals("-20.0", Printed.readings(ts7).get("KeithleyVolts"));
         run("Keithley rampVolts 0.1 -10");
         assertEquals("-10.0", run("Keithley readVoltage"));
         run("Keithley rampVolts 0.1 -4 2");
@@ -189,7 +170,7 @@ public class Keithley2502DeviceTest {
         run("Keithley setVoltage -20");
         run("Keithley setOutput 1");
         assertEquals("-2.0E-5", run("Keithley readCurrent"));
-        assertEquals("-2.0E-5", monitorReading("KeithleyCurr"));
+        assertEquals("-2.0E-5", Printed.readings(ts7).get("KeithleyCurr"));
         run("Keithley setRate 2");
         assertEquals(2.0, drv("rate"));
         run("Keithley setAvgOn true");

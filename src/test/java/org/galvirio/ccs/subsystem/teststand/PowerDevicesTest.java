@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,7 +21,6 @@ import org.junit.Test;
 public class PowerDevicesTest {
 
     private Subsystem ts7;
-    private String printed;
 
     @Before
     public void setUp() throws Exception {
@@ -40,30 +37,8 @@ public class PowerDevicesTest {
         return ts7.execute(line);
     }
 
-    /** Runs a shell line with standard output captured into {@link #printed}. */
-    private String capture(String line) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            return ts7.execute(line);
-        } finally {
-            System.setOut(old);
-            printed = buf.toString();
-        }
-    }
-
-    /** One monitor pass: channel name to printed value. */
     private Map<String, String> monitor() {
-        capture("monitor");
-        Map<String, String> values = new HashMap<>();
-        for (String l : printed.split("\\R")) {
-            int i = l.indexOf(" = ");
-            if (i > 0) {
-                values.put(l.substring(0, i), l.substring(i + 3));
-            }
-        }
-        return values;
+        return Printed.readings(ts7);
     }
 
     // Job 5
@@ -190,8 +165,8 @@ public class PowerDevicesTest {
         assertEquals("1", run("PDU3 getstate"));
 
         assertNull(run("PDU3 setOutletState 3 false"));
-        assertEquals("false", capture("PDU3 getOutletState 3"));
-        assertTrue(printed, printed.contains("Outlet 3 State: OFF"));
+        String printed = Printed.by(ts7, "PDU3 getOutletState 3");
+        assertTrue(printed, printed.contains("Outlet 3 State: OFF") && printed.trim().endsWith("false"));
     }
 
     // Job 9

@@ -2,8 +2,6 @@ package org.galvirio.ccs.subsystem.teststand;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,18 +80,6 @@ public class TS7AlertHandlerTest {
         return true;
     }
 
-    private String printed(String line) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            assertNull(ts7.execute(line));
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString();
-    }
-
     @Test
     public void pressureTooHighShutsTheStandDownAndTooLowOnlyAlerts() throws Exception {
         switchOn(TS7Outlets.values());
@@ -139,10 +125,10 @@ public class TS7AlertHandlerTest {
             assertEquals(AlertState.ALARM, raised().get(TS7Alerts.values()[i].getAlertId()));
         }
 
-        String fail = printed("alarm TURBO_PUMP_FAIL 0");
+        String fail = Printed.by(ts7, "alarm TURBO_PUMP_FAIL 0");
         assertTrue(fail, fail.contains("ALERT ts7-TURBO_PUMP_FAIL ALARM"));
         assertTrue(fail, fail.contains("0: no error"));
-        String slow = printed("alarm TURBO_PUMP_SLOW 1");
+        String slow = Printed.by(ts7, "alarm TURBO_PUMP_SLOW 1");
         assertTrue(slow, slow.contains("ALERT ts7-TURBO_PUMP_SLOW WARNING"));
         assertTrue(slow, slow.contains("New Turbo status = NORMAL"));
     }

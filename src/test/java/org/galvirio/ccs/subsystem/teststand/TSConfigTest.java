@@ -2,11 +2,7 @@ package org.galvirio.ccs.subsystem.teststand;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.galvirio.ccs.Agent;
 import org.galvirio.ccs.Subsystem;
@@ -54,18 +50,7 @@ public class TSConfigTest {
         assertEquals("true", ts7.execute("VQMonitor isgaugeon"));
         assertNull(ts7.execute("VQMonitor setrunvac 2e-5 1"));
         assertAround(2e-5, Double.parseDouble(ts7.execute("VQMonitor readpressure")));
-
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ts7.execute("monitor");
-        } finally {
-            System.setOut(old);
-        }
-        Matcher m = Pattern.compile("(?m)^Pressure = (\\S+)$").matcher(buf.toString());
-        assertTrue(buf.toString(), m.find());
-        assertAround(2e-5, Double.parseDouble(m.group(1)));
+        assertAround(2e-5, Double.parseDouble(Printed.readings(ts7).get("Pressure")));
     }
 
     @Test

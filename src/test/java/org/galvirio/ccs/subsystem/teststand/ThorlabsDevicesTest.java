@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -48,23 +46,6 @@ public class ThorlabsDevicesTest {
         return ts7.execute(line);
     }
 
-    private String monitorReading(String channel) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            ts7.execute("monitor");
-        } finally {
-            System.setOut(old);
-        }
-        for (String l : buf.toString().split("\\R")) {
-            if (l.startsWith(channel + " = ")) {
-                return l.substring(channel.length() + 3);
-            }
-        }
-        return null;
-    }
-
     private static String setting(String name, int value) {
         return String.format("\n   %-22s%d\n", name, value);
     }
@@ -90,7 +71,7 @@ public class ThorlabsDevicesTest {
         assertEquals(List.of("g", "z"), published);
         assertEquals("6", run("FilterWheel getPosition"));
         assertEquals("z", run("FilterWheel getNamedPosition"));
-        assertEquals("6.0", monitorReading("FWPosition"));
+        assertEquals("6.0", Printed.readings(ts7).get("FWPosition"));
         assertEquals("FilterWheel contains 6 filters.  Names:\n   1  empty\n   2  u\n   3  g\n   4  r\n   5  i\n   6  z",
                 run("FilterWheel listFilters"));
 
@@ -120,9 +101,9 @@ public class ThorlabsDevicesTest {
     @Test
     public void shutterOpensClosesAndExposes() throws Exception {
         ThorlabsSC10Device shutter = (ThorlabsSC10Device) ts7.getComponent("Shutter");
-        assertEquals("1.0", monitorReading("ShutterClosed"));
+        assertEquals("1.0", Printed.readings(ts7).get("ShutterClosed"));
         assertNull(run("Shutter openShutter"));
-        assertEquals("0.0", monitorReading("ShutterClosed"));
+        assertEquals("0.0", Printed.readings(ts7).get("ShutterClosed"));
         assertTrue(run("Shutter openShutter").contains("already open"));
         assertFalse(shutter.isShutterClosed());
         assertNull(run("Shutter closeShutter"));
