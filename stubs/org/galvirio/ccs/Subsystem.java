@@ -246,7 +246,8 @@ public class Subsystem extends Agent {
 
     private String clearAlert(String alertId) {
         AlertService alerts = (AlertService) getComponent("alertService");
-        Alert alert = alerts.getAlert(alertId) != null ? alerts.getAlert(alertId) : new Alert(alertId, "");
+        Alert raised = alerts.getAlert(alertId);
+        Alert alert = raised != null ? raised : new Alert(alertId, "");
         for (Object c : components.values()) {
             if (c instanceof ClearAlertHandler && ((ClearAlertHandler) c).canClearAlert(alert, alerts.getRaisedAlerts().get(alertId))
                     == ClearAlertHandler.ClearAlertCode.CLEAR_ALERT) {
