@@ -23,6 +23,10 @@ public class AP7900Device extends Device implements PDUDevice {
    * that check without an error report.
    */
   private static final Map<String,Integer> typeMap = new HashMap<>();  
+  static {
+    // Type 3 under the name it has in the other devices' maps.
+    typeMap.put("WAVELENGTH", 3);
+  }
   /**
    * Only the host/port constructor starts this thread, so the default constructor never gets
    * replies parsed into last_state.
@@ -33,11 +37,11 @@ public class AP7900Device extends Device implements PDUDevice {
    * Written by the reader thread and polled by getOutletState, which resets it to -1 and waits for
    * it to become 0 or 1.
    */
-  private int last_state = -1; // -1 = unknown,  0 = Off,  1 = On;
+  private volatile int last_state = -1; // -1 = unknown,  0 = Off,  1 = On;
   private int nRead = 0;
   private int nByte = 0;
   private int nTimeout = 0;
-  private boolean open = false;
+  private volatile boolean open = false;
   private boolean isconnected = false;
 
   TSConfig cfg = new TSConfig();
@@ -89,11 +93,11 @@ public class AP7900Device extends Device implements PDUDevice {
           nTimeout++;
         } 
         catch (DriverException e) {
-          // A read error while a connection is open terminates the whole JVM. Once open has been
-          // cleared (around close), the error is ignored.
+          // A read error while a connection is open is logged and ends reading until the next
+          // open. Once open has been cleared (around close), the error is ignored.
           if(open) {
-            System.out.println(e);
-            System.exit(0);
+            log.error("AP7900 read failed: " + e);
+            open = false;
           }
         }
       }
@@ -213,8 +217,9 @@ public class AP7900Device extends Device implements PDUDevice {
           @Argument(name = "outlet", description = "outlet number")
           int outlet,
           @Argument(name = "otlstate", description = "on(true)/off(false) state")
-          boolean otlstate) {
+          boolean otlstate) throws DriverException {
     if(devpdu == null) return;
+    DriverException failure = null;
 
     // Each call opens its own connection, acts, then closes it. Setting open lets the reader
     // thread start reading replies.
@@ -226,6 +231,7 @@ public class AP7900Device extends Device implements PDUDevice {
     catch (DriverException f) {
       System.out.println("Failed to open connection to AP7900 device!");
       isconnected = false;
+      failure = f;
     }
 
     try {
@@ -234,10 +240,11 @@ public class AP7900Device extends Device implements PDUDevice {
     } 
     catch (DriverException f) {
       log.error("Failed open/close the AP7900");
+      failure = f;
     }
 
     // open is cleared before the sleep and close, so a read error raised while closing is ignored
-    // rather than exiting the JVM.
+    // rather than ending the reading.
     try {
       open = false;
       Thread.sleep(500);
@@ -248,7 +255,14 @@ public class AP7900Device extends Device implements PDUDevice {
     } 
     catch (InterruptedException ex) {
       System.out.println("Sleep interrupted" + ex);
+      try {
+        devpdu.close();
+      } 
+      catch (DriverException f) {
+        System.out.println("Failed to close connection to AP7900 device!");
+      }
     }
+    if(failure != null) throw failure;
   }
   
   
@@ -263,10 +277,11 @@ public class AP7900Device extends Device implements PDUDevice {
             description = "set the state of an outlet")
   public boolean getOutletState(
           @Argument(name = "outlet", description = "outlet number")
-          int outlet) {
+          int outlet) throws DriverException {
 
     boolean otlstate = false;
     if(devpdu == null) return false;
+    DriverException failure = null;
 
     try {
       devpdu.opennet(pdu_host, pdu_port, major_version);
@@ -276,15 +291,16 @@ public class AP7900Device extends Device implements PDUDevice {
     catch (DriverException f) {
       System.out.println("Failed to open connection to AP7900 device!");
       open = false;
+      failure = f;
     }
 
     try {
       // request outlet state from device; the reader thread sets last_state
       if(open) {
-        devpdu.isOutletOn(outlet);
-        // Reset after the request is sent; only a "State" reply parsed from here on ends the wait
-        // below.
+        // Reset before the request is sent, so a quick reply parsed by the reader is kept and ends
+        // the wait below.
         last_state = -1;
+        devpdu.isOutletOn(outlet);
 
         // Polls once a second up to 100 times, so a silent PDU blocks the caller for about 100 s.
         int countdown = 100;
@@ -301,13 +317,14 @@ public class AP7900Device extends Device implements PDUDevice {
           otlstate = false;
           if(last_state == 1) otlstate = true;
         } else {
-          // Caught just below, so the caller gets false and the connection is still closed.
+          // Caught just below; the connection is closed, then the caller gets the error.
           throw new DriverException("PDU never responded to outlet state request");
         }
       }
     } 
     catch (DriverException f) {
       log.error("Failed open/close the AP7900");
+      failure = f;
     }
 
     try {
@@ -320,7 +337,14 @@ public class AP7900Device extends Device implements PDUDevice {
     } 
     catch (InterruptedException ex) {
       System.out.println("Sleep interrupted" + ex);
+      try {
+        devpdu.close();
+      } 
+      catch (DriverException f) {
+        System.out.println("Failed to close connection to AP7900 device!");
+      }
     }
+    if(failure != null) throw failure;
 
     return otlstate;
   }

@@ -107,6 +107,7 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
     public void open() throws DriverException {
         if (n25 != null) {
             n25.open();
+            isconnected = true;
         }
         ;
         // The state becomes OK even when no driver exists and no open took place.
@@ -151,11 +152,10 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
                         failedToInitialize = true;
                     }
                     isconnected = false;
+                    return;
                 }
             }
             log.debug("Setting device online.");
-            // Reached even when the reconnect failed and isconnected was just cleared, so the
-            // state becomes OK and the device is set online anyway.
             kstate = TSState.pwrstates.OK;
             setOnline(true);
         } else if (!failedToInitialize) {
@@ -176,6 +176,7 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
     public String open(@Argument(name = "host", description = "Host name") String host)
             throws DriverException {
         n25.open(host);
+        isconnected = true;
         kstate = TSState.pwrstates.OK;
         return n25.printdevid();
     }
@@ -185,6 +186,7 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
             @Argument(name = "port", description = "Port number") int port)
             throws DriverException {
         n25.open(host, port);
+        isconnected = true;
         kstate = TSState.pwrstates.OK;
         return n25.printdevid();
     }
@@ -294,7 +296,8 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
     public double[][] readBuffer() {
         double buff[][] = null;
         try {
-            // buff stays null when the driver read fails; callers must handle a null return.
+            // buff stays null when the driver read fails; callers must handle a null return, and no
+            // plot is made.
             buff = n25.readBuffer();
         } catch (DriverException e) {
             log.error("Failed to read buffer!" + e);
@@ -306,7 +309,7 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
         } catch (DriverException e) {
             log.error("Failed to reset the device after buffer read!" + e);
         }
-        if (isDoPDPlot()) {
+        if (isDoPDPlot() && buff != null) {
             log.error("doing new aidaplots");
             KeyValueDataList plots = new KeyValueDataList();
             log.debug("declaring pdthst");
@@ -318,8 +321,7 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
             IDataPointSet pdthst = dpsf.create("CurrentHist" + plotidx, "Current Reading vs. time(s) - Date:" + (new SimpleDateFormat("yyyyMMddHHmmss")).format(new Date(System.currentTimeMillis())), 2);
             log.debug("filling pdthst");
             // Bounded by both the last requested read count and the buffer length, so a short
-            // buffer or a changed nreads never indexes past the data. If the buffer read failed,
-            // buff is null and this dereference throws.
+            // buffer or a changed nreads never indexes past the data.
             for (int i = 0; i < nreads && i < buff[0].length; i++) {
                 pdthst.addPoint();
                 // Row 1 of the buffer is the x coordinate (time) and row 0 the y coordinate
@@ -371,8 +373,8 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
                 BufferedWriter out = new BufferedWriter(fstream);
                 String line = null;
                 // Each line is "time reading", the same row order as the plot. A null buffer from
-                // a failed read throws here and is caught below.
-                for (int i = 0; i < buff[0].length; i++) {
+                // a failed read leaves the file empty.
+                for (int i = 0; buff != null && i < buff[0].length; i++) {
                     line = (buff[1][i] + " " + buff[0][i]);
                     try {
                         out.write(line);
@@ -381,7 +383,8 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
                         // write fails.
                         out.flush();
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        log.error("Failed to write file (" + filename + ") for reason " + e);
+                        break;
                     }
                 }
                 try {
@@ -759,8 +762,8 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
     @Override
     @Command(name = "reset", description = "reset trips etc...")
     public void reset() {
-        // A TRIPPED device is never reset here and needs the subsystem resetTrip command. In every
-        // case the state then ends as OFF.
+        // A TRIPPED device is never reset here and needs the subsystem resetTrip command; it stays
+        // TRIPPED. Otherwise the state then ends as OFF.
         if (!kstate.equals(TSState.pwrstates.TRIPPED)) {
             if (isconnected) {
                 try {
@@ -772,11 +775,11 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
                     log.error("failed attemp to reset device:" + ex);
                 }
             }
+            // Set even when the device is unconnected or the reset failed.
+            kstate = TSState.pwrstates.OFF;
         } else {
             log.error("Unable to set output because state = " + kstate.toString() + "MUST USE SUBSYSTEM resetTrip COMMAND TO RECOVER");
         }
-        // Set unconditionally, even when the device is unconnected or the reset failed.
-        kstate = TSState.pwrstates.OFF;
     }
 
     @Override
@@ -792,10 +795,10 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
                     log.error("failed attemp to reset device:" + ex);
                 }
             }
+            kstate = TSState.pwrstates.OFF;
         } else {
             log.error("Unable to set output because state = " + kstate.toString() + "MUST USE SUBSYSTEM resetTrip COMMAND TO RECOVER");
         }
-        kstate = TSState.pwrstates.OFF;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ThorlabsFWDevice extends Device implements HasDataProviderInfos {
     protected AgentStateService stateService;
     @LookupField(strategy = LookupField.Strategy.TOP)
     private Agent agent;
-    private static final Logger LOG = Logger.getLogger(ThorlabsSC10Device.class.getName());
+    private static final Logger LOG = Logger.getLogger(ThorlabsFWDevice.class.getName());
     /**
      * Maps each key handed out by checkChannel to the CmndFW name it reads. initDevice resets
      * chanKey to 0, so the first key is 1.

@@ -153,15 +153,29 @@ public class Keithley2502DeviceTest {
 
     // Job 10 rule
     @Test
-    public void resetWhileTrippedLeavesSupplyUntouchedButOff() throws Exception {
+    public void resetWhileTrippedLeavesSupplyTripped() throws Exception {
         run("Keithley setVoltage -20");
         run("Keithley setOutput 1");
         run("Keithley setstate 4");
         run("Keithley reset");
-        assertEquals("3", run("Keithley getState"));
+        run("Keithley softReset");
+        assertEquals("4", run("Keithley getState"));
+        run("Keithley setVoltage -5");
         assertEquals("true", run("Keithley showoutput"));
         assertEquals("-20.0", run("Keithley getVoltage"));
         assertEquals(true, drv("trip"));
+    }
+
+    // Job 10 rule
+    @Test
+    public void openingLaterConnectsSupplyWhoseSerialOpenFailed() throws Exception {
+        Subsystem t = new Subsystem("t");
+        t.add("Keithley", new Keithley2502Device("/dev/ttyUSB0", 0));
+        t.start();
+        assertEquals("KEITHLEY 2502 stand-in", t.execute("Keithley open localhost 23"));
+        t.execute("Keithley setVoltage -5");
+        assertEquals("-5.0", t.execute("Keithley getVoltage"));
+        t.stop();
     }
 
     // Job 11

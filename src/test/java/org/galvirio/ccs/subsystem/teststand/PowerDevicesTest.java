@@ -177,7 +177,19 @@ public class PowerDevicesTest {
         assertTrue(run("PDU3 setstate 5").startsWith("Error: "));
         assertEquals("4", run("PDU3 getstate"));
         long t0 = System.currentTimeMillis();
-        assertEquals("false", run("PDU3 getOutletState 9"));
+        assertEquals("Error: AP7900: invalid outlet number 9", run("PDU3 getOutletState 9"));
         assertTrue("no wait for a reply", System.currentTimeMillis() - t0 < 1500);
+        assertEquals("Error: AP7900: invalid outlet number 9", run("PDU3 setOutletState 9 true"));
+    }
+
+    // Job 9
+    @Test
+    public void ap7900ChannelIsReadOnItsConnection() throws Exception {
+        Subsystem t = new Subsystem("t");
+        t.add("PDU3", new AP7900Device("localhost", 23));
+        t.channel("PDU3Alive", "PDU3", 0, "WAVELENGTH", "");
+        t.start();
+        assertEquals("1.0", Printed.readings(t).get("PDU3Alive"));
+        t.stop();
     }
 }
