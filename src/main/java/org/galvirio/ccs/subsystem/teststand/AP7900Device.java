@@ -248,19 +248,15 @@ public class AP7900Device extends Device implements PDUDevice {
     try {
       open = false;
       Thread.sleep(500);
+    } 
+    catch (InterruptedException ex) {
+      System.out.println("Sleep interrupted" + ex);
+    }
+    try {
       devpdu.close();
     } 
     catch (DriverException f) {
       System.out.println("Failed to close connection to AP7900 device!");
-    } 
-    catch (InterruptedException ex) {
-      System.out.println("Sleep interrupted" + ex);
-      try {
-        devpdu.close();
-      } 
-      catch (DriverException f) {
-        System.out.println("Failed to close connection to AP7900 device!");
-      }
     }
     if(failure != null) throw failure;
   }
@@ -330,19 +326,15 @@ public class AP7900Device extends Device implements PDUDevice {
     try {
       open = false;
       Thread.sleep(500);
+    } 
+    catch (InterruptedException ex) {
+      System.out.println("Sleep interrupted" + ex);
+    }
+    try {
       devpdu.close();
     } 
     catch (DriverException f) {
       System.out.println("Failed to close connection to AP7900 device!");
-    } 
-    catch (InterruptedException ex) {
-      System.out.println("Sleep interrupted" + ex);
-      try {
-        devpdu.close();
-      } 
-      catch (DriverException f) {
-        System.out.println("Failed to close connection to AP7900 device!");
-      }
     }
     if(failure != null) throw failure;
 
