@@ -351,7 +351,7 @@ public class AP7900Device extends Device implements PDUDevice {
   protected int[] checkChannel(String name, int id, String pvtype, String stype) throws Exception {
 
     // The type name is matched case-insensitively; only type 3 is valid for this device.
-    Integer iType = (Integer)typeMap.get(pvtype.toUpperCase());
+    Integer iType = typeMap.get(pvtype.toUpperCase());
     if(iType == null) {
       MonitorLogUtils.reportError(log, name, "type", pvtype);
     } 

@@ -95,7 +95,7 @@ public class APC7900Device extends Device {
      * Outlet channels carry the outlet list index in the upper 16 bits of the type
      */
     protected int[] checkChannel(String name, int id, String pvtype, String stype) throws Exception {
-        Integer iType = (Integer)typeMap.get(pvtype.toUpperCase());
+        Integer iType = typeMap.get(pvtype.toUpperCase());
         int index = 0;
         if(iType == null) MonitorLogUtils.reportError(sLog, name, "channel type", pvtype);
         // Outlet channels ignore the id; any other type must use CHAN_CURRENT or CHAN_POWER.

@@ -815,7 +815,7 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
             }
             // out-of-range readings are reported as NaN
             if (value < -998. || value > 9.8E36) {
-                value = java.lang.Double.NaN;
+                value = Double.NaN;
             }
         } catch (Exception e) {
             log.debug("Error reading channel type " + type + ": " + e);

@@ -70,7 +70,7 @@ public class TSConfigurable {
         double cryo = (double) temp;
         assert (cryo < MAX_CRYO);
         System.out.println("configuring cryo temperature setpoint to "+cryo);
-        this.cryoTAcq= (double) temp;
+        this.cryoTAcq= cryo;
     }
     @ConfigurationParameterChanger (propertyName = "cryotol")
     public void setCryoTAcqTol(Object tempTol){

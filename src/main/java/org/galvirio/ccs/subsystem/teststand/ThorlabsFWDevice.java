@@ -245,7 +245,7 @@ public class ThorlabsFWDevice extends Device implements HasDataProviderInfos {
     protected int[] checkChannel(String chName, int hwChan, String type, String subtype) throws Exception {
         try {
             ThorlabsFW.CmndFW.valueOf(type);
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             ErrorUtils.reportChannelError(LOG, chName, "type", type);
         }
         chanKey++;

@@ -266,7 +266,7 @@ public class ThorlabsSC10Device extends Device {
             // The type must name a CmndSC constant. The returned key comes back as readChannel's
             // type argument.
             ThorlabsSC10.CmndSC.valueOf(type);
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             ErrorUtils.reportChannelError(LOG, chName, "type", type);
         }
         chanKey++;
