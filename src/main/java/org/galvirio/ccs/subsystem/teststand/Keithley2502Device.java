@@ -109,7 +109,6 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
             n25.open();
             isconnected = true;
         }
-        ;
         // The state becomes OK even when no driver exists and no open took place.
         kstate = TSState.pwrstates.OK;
 
@@ -120,7 +119,6 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
             if (n25 != null) {
                 n25.close();
             }
-            ;
             // Reset to NOTCONFIGURED only when the close succeeds; on failure the previous state
             // is kept.
             kstate = TSState.pwrstates.NOTCONFIGURED;
@@ -730,11 +728,9 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
     protected int[] checkChannel(String name, int hwChan, String type, String subtype)
             throws Exception {
 
-        Integer iType;
-
         // Unknown type names are reported but still return null, which throws when unboxed into
         // the result array below.
-        iType = typeMap.get(type.toUpperCase());
+        Integer iType = typeMap.get(type.toUpperCase());
         if (iType == null) {
             MonitorLogUtils.reportError(log, name, "type", type);
         } else if (iType != 1 && iType != 2) {

@@ -47,8 +47,7 @@ public class MicroIonSimDevice extends MicroIonDevice implements VacuumGaugeDevi
     @Override
     @Command(name = "isgaugeon", description = "returns whether the MicroIon device is active")
     public boolean isVacuumGaugeOn() {
-        boolean state = true; 
-        return state;
+        return true;
     }
     /**
      * Reads a simulated pressure from the ion gauge
@@ -58,11 +57,9 @@ public class MicroIonSimDevice extends MicroIonDevice implements VacuumGaugeDevi
     @Override
     @Command(name = "readpressure", description = "returns the pressure read from the MicroIon device")
     public double readPressure() {
-        double pressure = 0.;
         // Math.random() lies in [0, 1), so the noise is never negative and stays below 1e-8. For
         // example, a run value of 1e-6 yields a reading from 1e-6 up to just under 1.01e-6.
-        pressure = getRunVac(1) + Math.random()*1.e-8; // small random noise on the run value
-        return pressure;
+        return getRunVac(1) + Math.random()*1.e-8; // small random noise on the run value
     }
 
     @Override

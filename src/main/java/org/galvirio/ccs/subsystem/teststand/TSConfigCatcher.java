@@ -71,11 +71,8 @@ public class TSConfigCatcher implements Serializable, AgentPresenceListener, Sta
     public void onStatusMessage(StatusMessage msg) {
         // Null messages and payloads other than ConfigurationInfo are ignored.
         if (msg == null) return;
-        ConfigurationInfo configInfo = null;
         if(msg.getObject() instanceof ConfigurationInfo) {
-            configInfo = (ConfigurationInfo) msg.getObject();
-            updateConfig(configInfo);
-          return;
+            updateConfig((ConfigurationInfo) msg.getObject());
         }  
     } 
 
@@ -87,12 +84,10 @@ public class TSConfigCatcher implements Serializable, AgentPresenceListener, Sta
      */
     public void updateConfig(ConfigurationInfo configInfo) {
         configInfo.getLatestChanges();
-        int istate;
-        
         for(String componentName : TSConfig.COMPONENT_NAMES){
             Map<String, String> configForComponent = configInfo.getCurrentValuesFor(componentName);
             if (!configForComponent.isEmpty()) {
-                istate = TSConfig.operating_states.valueOf(componentName).ordinal();       
+                int istate = TSConfig.operating_states.valueOf(componentName).ordinal();       
                 double biasVAcq = Double.valueOf(configForComponent.get("bias"));
                 double cryoTAcq = Double.valueOf(configForComponent.get("cryo"));
                 double cryoTAcqTol = Double.valueOf(configForComponent.get("cryotol"));
