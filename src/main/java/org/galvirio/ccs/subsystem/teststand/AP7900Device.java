@@ -182,8 +182,8 @@ public class AP7900Device extends Device implements PDUDevice {
 
   /**
    * Open a connection to the serial port
-   * @param host Serial device name
-   * @param port Baud rate
+   * @param serialname Serial device name
+   * @param baud Baud rate
    * @param major_version Major version of PDU firmware
    * @throws DriverException
    */
@@ -191,15 +191,15 @@ public class AP7900Device extends Device implements PDUDevice {
   @Command(name = "openftdi", description = "Open FTDI connection to device")
   public void openftdi(
           @Argument(name = "serialname", description = "Serial device name") 
-          String host,
+          String serialname,
           @Argument(name = "baud", description = "baud rate") 
-          int port,
+          int baud,
           @Argument(name = "major_version", 
           description = "major version of PDU firmware") 
           int major_version) throws DriverException {
     // The version is kept because every setOutletState/getOutletState call reopens a network
     // connection with it.
-    devpdu.openftdi(host, port, major_version);
+    devpdu.openftdi(serialname, baud, major_version);
     this.major_version = major_version;
     kstate = TSState.pwrstates.OK;
   }

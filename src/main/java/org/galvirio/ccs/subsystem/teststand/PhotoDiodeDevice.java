@@ -22,13 +22,13 @@ public interface PhotoDiodeDevice {
      * and waitAccum. Failures there are not reported through that exception.
      */
     public double accumBuffer(int count, double rate) ;
-    public double accumBuffer(int count, double rate, boolean plot) ;
-    public double accumBufferEx(int count, double rate, int gains, double tol) ;
+    public double accumBuffer(int count, double rate, boolean wait) ;
+    public double accumBufferEx(int count, double rate, int nextrig, double pause) ;
     /**
      * Lets a caller poll for a running accumulation instead of blocking in waitAccum.
      */
     public boolean isAccumInProgress();
-    public void waitAccum(double delta) throws DriverException;
+    public void waitAccum(double timeout) throws DriverException;
     public double[][] readBuffer() throws DriverException;
     public void reset() ;
     public void softReset() ;
@@ -36,7 +36,7 @@ public interface PhotoDiodeDevice {
     public void setDPSF(IDataPointSetFactory dpsf) ;
     public int getState();
     public void setState(int newstate);
-    public void setAbort(boolean aBort);
+    public void setAbort(boolean state);
     public void setDoPDPlot(boolean doPlot);
     public void send(String command) throws DriverException;
     public void send(String command, String value) throws DriverException;
