@@ -369,11 +369,10 @@ public class Keithley2502Device extends Device implements BiasDevice, PhotoDiode
             if (fstream != null) {
                 log.error("writing file of buffered values from either Bias or PhotoDiode device");
                 BufferedWriter out = new BufferedWriter(fstream);
-                String line = null;
                 // Each line is "time reading", the same row order as the plot. A null buffer from
                 // a failed read leaves the file empty.
                 for (int i = 0; buff != null && i < buff[0].length; i++) {
-                    line = (buff[1][i] + " " + buff[0][i]);
+                    String line = (buff[1][i] + " " + buff[0][i]);
                     try {
                         out.write(line);
                         out.newLine();

@@ -286,12 +286,10 @@ public class ThorlabsFWDevice extends Device implements HasDataProviderInfos {
     @Command(type = CommandType.QUERY, name = "readAll", description = "Read all filter-wheel controller settings and data")
     public String readAll() {
         String table = "Read all filter wheel settings and data\n\n";
-        String response;
         for (ThorlabsFW.CmndFW com : ThorlabsFW.CmndFW.values()) {
             table += String.format("\n   %-22s", com);
             try {
-                response = fwheel.queryFW(com);
-                table += response;
+                table += fwheel.queryFW(com);
             } catch (DriverException ex) {
                 table += ex.getMessage();
             }

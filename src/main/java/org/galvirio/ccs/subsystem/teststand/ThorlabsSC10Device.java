@@ -297,12 +297,10 @@ public class ThorlabsSC10Device extends Device {
     @Command(type = CommandType.QUERY, name = "readAll", description = "Read all filter-wheel controller settings and data")
     public String readAll() {
         String table = "Read all shutter settings and data\n\n";
-        String response;
         for (ThorlabsSC10.CmndSC com : ThorlabsSC10.CmndSC.values()) {
             table += String.format("\n   %-22s", com);
             try {
-                response = shutr.querySC(com);
-                table += response;
+                table += shutr.querySC(com);
             } catch (DriverException ex) {
                 table += ex.getMessage();
             }
